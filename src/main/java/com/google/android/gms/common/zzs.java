@@ -1,0 +1,47 @@
+package com.google.android.gms.common;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
+public final class zzs implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        // Returns the position where this object's data ends; fields are read until the parcel
+        // reaches it.
+        int validateObjectHeader = SafeParcelReader.validateObjectHeader(parcel);
+        // Fields missing from the parcel keep these defaults, so the long reads as -1 when absent.
+        long longField = -1;
+        String stringField = null;
+        int secondIntField = 0;
+        int firstIntField = 0;
+        boolean booleanField = false;
+        while (parcel.dataPosition() < validateObjectHeader) {
+            int readHeader = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(readHeader);
+            if (fieldId == 1) {
+                booleanField = SafeParcelReader.readBoolean(parcel, readHeader);
+            } else if (fieldId == 2) {
+                stringField = SafeParcelReader.createString(parcel, readHeader);
+            } else if (fieldId == 3) {
+                firstIntField = SafeParcelReader.readInt(parcel, readHeader);
+            } else if (fieldId == 4) {
+                secondIntField = SafeParcelReader.readInt(parcel, readHeader);
+            } else if (fieldId == 5) {
+                longField = SafeParcelReader.readLong(parcel, readHeader);
+            } else {
+                // Unrecognised field ids are skipped, so extra fields from a newer writer do not
+                // break reading.
+                SafeParcelReader.skipUnknownField(parcel, readHeader);
+            }
+        }
+        SafeParcelReader.ensureAtEnd(parcel, validateObjectHeader);
+        return new zzr(booleanField, stringField, firstIntField, secondIntField, longField);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new zzr[size];
+    }
+}
