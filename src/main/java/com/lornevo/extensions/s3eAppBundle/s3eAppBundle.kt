@@ -8,6 +8,12 @@ import android.os.Handler
 import android.util.Log
 import com.lornevo.viewer.ActivityListener
 import com.lornevo.viewer.ActivityListenerManager
+import com.google.android.play.core.ktx.bytesDownloaded
+import com.google.android.play.core.ktx.errorCode
+import com.google.android.play.core.ktx.languages
+import com.google.android.play.core.ktx.moduleNames
+import com.google.android.play.core.ktx.status
+import com.google.android.play.core.ktx.totalBytesToDownload
 import com.google.android.play.core.splitcompat.SplitCompat
 import com.google.android.play.core.splitinstall.SplitInstallException
 import com.google.android.play.core.splitinstall.SplitInstallManager
@@ -75,7 +81,7 @@ class s3eAppBundle: ActivityListener() {
         log( "show assets from $from")
 
         val am = SDL.getContext().assets.list("")
-        for (file in am) {
+        for (file in am.orEmpty()) {
             log("asset: $file")
         }
     }
