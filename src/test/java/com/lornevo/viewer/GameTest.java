@@ -1,0 +1,33 @@
+package com.lornevo.viewer;
+
+import com.cytelor.marmalade.s3eAbsGooglePlayBilling.s3eAbsGooglePlayBilling;
+import com.lornevo.extensions.s3eAppBundle.s3eAppBundle;
+import com.lornevo.viewer.stubs.NativeGame;
+
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Robolectric keeps the project's static state from test to test: each test starts with no
+ * listener, no extension instance and nothing received by native.
+ */
+public abstract class GameTest {
+    @Before
+    public void freshGame() throws Exception {
+        ((List<?>) field(ActivityListenerManager.class, "mListeners")
+                .get(ActivityListenerManager.activityListenerManager())).clear();
+        field(s3eAppBundle.class, "sInstance").set(null, null);
+        s3eAbsGooglePlayBilling.m_Activity = null;
+        s3eAbsGooglePlayBilling.m_IsConsumeAsync = false;
+        s3eAbsGooglePlayBilling.m_IsAcknowledgeAsync = false;
+        NativeGame.calls.clear();
+    }
+
+    static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
