@@ -6,7 +6,9 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.cytelor.marmalade.s3eAbsGooglePlayBilling.s3eAbsGooglePlayBilling;
+import com.android.billingclient.api.ProductDetails;
 import com.lornevo.extensions.s3eAppBundle.s3eAppBundle;
+import com.lornevo.viewer.stubs.PlayBillingStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,10 @@ public class ViewerExample {
                 KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
 
         System.out.println("== billing");
+        PlayBillingStore.giveInApp("gems_100", "100 gems", "A bag of gems", "$1.99", 1_990_000, "USD");
+        PlayBillingStore.giveSubscription("vip_monthly", "VIP", "VIP every month", "vip-offer",
+                PlayBillingStore.phase("Free", 0, "USD", "P1W", ProductDetails.RecurrenceMode.FINITE_RECURRING, 1),
+                PlayBillingStore.phase("$4.99", 4_990_000, "USD", "P1M", ProductDetails.RecurrenceMode.INFINITE_RECURRING, 0));
         call("Start(null)", () -> billing.s3eAbsGooglePlayBillingStart(null));
         call("Start(key)", () -> billing.s3eAbsGooglePlayBillingStart(key));
         call("IsSupported", () -> billing.s3eAbsGooglePlayBillingIsSupported());

@@ -3,6 +3,7 @@ package com.lornevo.viewer;
 import com.cytelor.marmalade.s3eAbsGooglePlayBilling.s3eAbsGooglePlayBilling;
 import com.lornevo.extensions.s3eAppBundle.s3eAppBundle;
 import com.lornevo.viewer.stubs.NativeGame;
+import com.lornevo.viewer.stubs.PlayBillingStore;
 
 import org.junit.Before;
 
@@ -11,7 +12,7 @@ import java.util.List;
 
 /**
  * Robolectric keeps the project's static state from test to test: each test starts with no
- * listener, no extension instance and nothing received by native.
+ * listener, no extension instance, an empty store and nothing received by native.
  */
 public abstract class GameTest {
     @Before
@@ -23,9 +24,10 @@ public abstract class GameTest {
         s3eAbsGooglePlayBilling.m_IsConsumeAsync = false;
         s3eAbsGooglePlayBilling.m_IsAcknowledgeAsync = false;
         NativeGame.calls.clear();
+        PlayBillingStore.reset();
     }
 
-    static Field field(Class<?> owner, String name) throws Exception {
+    protected static Field field(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;

@@ -92,15 +92,14 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
      * attempt is started.
      */
     public int s3eAbsGooglePlayBillingStart(String publicKey) {
-        // The key is saved before the null check, so a null key stays saved and verifyPurchase
-        // then returns false for every purchase. The backoff retry passes this saved value back
-        // in.
-        base64Key_save = publicKey;
         Log.d(TAG, "s3eAbsGooglePlayBillingStart called.");
         if (publicKey == null) {
             Log.d(TAG, "ERROR: No public key sent.");
             return 1;
         }
+        // Saved after the null check, so a null key leaves an earlier key in place. The backoff
+        // retry passes this saved value back in.
+        base64Key_save = publicKey;
 
         mActivity = LoaderAPI.getActivity();
 
@@ -123,12 +122,14 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
 
     /**
      * mIsServiceConnected is cleared in every case, so entry points report billing as unavailable.
-     * The client is ended and dropped only when it reports ready.
+     * The client is ended and dropped, and a waiting reconnect is dropped too, so nothing
+     * reconnects until the next start.
      */
     public void s3eAbsGooglePlayBillingStop() {
         Log.d(TAG, "Destroying the manager.");
 
-        if (mBillingClient != null && mBillingClient.isReady()) {
+        handler.removeCallbacksAndMessages(null);
+        if (mBillingClient != null) {
             mBillingClient.endConnection();
             mBillingClient = null;
         }
@@ -136,9 +137,10 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
     }
 
     public void lockOrientation(Activity activity) {
-        currentOrientation = activity.getResources().getConfiguration().orientation;
+        // The request in force before the lock, which unlockOrientation gives back.
+        currentOrientation = activity.getRequestedOrientation();
 
-        if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -180,9 +182,9 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
             return;
         }
 
-        // An empty list returns here with no native callback at all.
         if (allProductDetailsList == null || allProductDetailsList.isEmpty()) {
             Log.e(TAG, "Список продуктов null или пуст");
+            safe_native_PURCHASE_CALLBACK(3, "allProductDetailsList is empty", null);
             return;
         }
 
@@ -354,9 +356,8 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
                     safe_native_LIST_PRODUCTS_CALLBACK(result.getResponseCode(), "error", null);
 
             } else {
-                // Both queries of one request set this flag to true before either answers. The
-                // first response merges without duplicates and clears it. The second response is
-                // then appended with plain addAll.
+                // Both queries of one request set this flag to true before either answers, and
+                // every response merges without duplicates.
                 if (askedForInapp) {
                     askedForInapp = false;
                     if (allProductDetailsList == null) {
@@ -365,7 +366,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
                         addAllWithoutDuplicates(allProductDetailsList, skuDetailsList);
                     }
                 } else {
-                    allProductDetailsList.addAll(skuDetailsList);
+                    addAllWithoutDuplicates(allProductDetailsList, skuDetailsList);
                 }
                 Log.d(TAG, "Query products was successful.");
                 // Native always receives the whole accumulated list, not just this response's
@@ -441,8 +442,8 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
                                                 Log.i(TAG, "Querying subscriptions result code: " +
                                                         result.getResponseCode() + " res: " + subsItems.size());
 
-                                                // A failed subscription query only logs, and the
-                                                // combined callback is skipped in that case.
+                                                // A failed subscription query reports its code in
+                                                // the one callback.
                                                 if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                                                     if (subsItems != null && subsItems.size() > 0) {
@@ -451,20 +452,19 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
                                                     s3eAbsGooglePlayBilling.this.onQueryPurchasesFinished(billingResult, res);
                                                 } else {
                                                     Log.e(TAG, "Got an error response trying to query subscription purchases");
+                                                    s3eAbsGooglePlayBilling.this.onQueryPurchasesFinished(result, res);
                                                 }
                                             }
                                         }
                                     });
+                            // The subscription listener sends the one RESTORE callback.
+                            return;
                         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             Log.i(TAG, "Skipped subscription purchases query since they are not supported");
                         } else {
                             Log.w(TAG, "queryPurchasesAsync() got an error response code: " + billingResult.getResponseCode());
                         }
-                        // This call runs on every path of the in-app listener, including right
-                        // after the subscription query is dispatched. With subscriptions
-                        // supported, native can therefore get one RESTORE callback with only
-                        // in-app purchases and a later one with in-app and subscription purchases
-                        // together.
+                        // Without subscriptions, the in-app purchases alone make the callback.
                         s3eAbsGooglePlayBilling.this.onQueryPurchasesFinished(billingResult, res);
                     }
                 }
@@ -562,9 +562,8 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
                     safe_native_CONSUME_CALLBACK(purchaseToken, res, "");
                     if (m_IabConsumeQueue.size() > 0) {
                         Log.d(TAG, "Is queue for consume with size " + m_IabConsumeQueue.size());
-                        // The queue is drained from its end, so tokens run last in, first out. If
-                        // a, b and c are queued, they are consumed c, b, a after the running one.
-                        int i = m_IabConsumeQueue.size() - 1;
+                        // The queue is drained from its start, so tokens run first in, first out.
+                        int i = 0;
                         String lastElement = m_IabConsumeQueue.get(i);
                         m_IabConsumeQueue.remove(lastElement);
                         ConsumeParams consumeParams = ConsumeParams.newBuilder()
@@ -617,7 +616,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
             safe_native_CONSUME_CALLBACK(m_AcknowledgeToken, res, "");
             if (m_IabAcknowledgeQueue.size() > 0) {
                 Log.d(TAG, "Is queue for acknowledge with size " + m_IabAcknowledgeQueue.size());
-                int i = m_IabAcknowledgeQueue.size() - 1;
+                int i = 0; // first in, first out
                 String lastElement = m_IabAcknowledgeQueue.get(i);
                 m_IabAcknowledgeQueue.remove(lastElement);
                 m_AcknowledgeToken = lastElement;
