@@ -2,6 +2,7 @@ package com.lornevo.viewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -9,6 +10,7 @@ import com.cytelor.marmalade.s3eAbsGooglePlayBilling.s3eAbsGooglePlayBilling;
 import com.android.billingclient.api.ProductDetails;
 import com.lornevo.extensions.s3eAppBundle.s3eAppBundle;
 import com.lornevo.viewer.stubs.PlayBillingStore;
+import com.lornevo.viewer.stubs.PlaySplitInstallStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.security.KeyPairGenerator;
+import java.time.Duration;
 import java.util.function.IntSupplier;
 
 /**
@@ -50,11 +53,21 @@ public class ViewerExample {
         call("IsSupported", () -> billing.s3eAbsGooglePlayBillingIsSupported());
 
         System.out.println("== app bundle");
+        PlaySplitInstallStore.declare("levels", 3_000_000, false);
+        PlaySplitInstallStore.declare("extras", 5_000_000, true);
         s3eAppBundle bundle = s3eAppBundle.getSInstance();
         step("Init", () -> bundle.s3eAppBundleInit());
         step("LoadModule(levels)", () -> bundle.s3eAppBundleLoadModule("levels"));
-        step("CancelLoadModule(levels)", () -> bundle.s3eAppBundleCancelLoadModule("levels"));
+        waitSeconds(6);
+        step("LoadModule(ghost)", () -> bundle.s3eAppBundleLoadModule("ghost"));
         step("RemoveModule(levels)", () -> bundle.s3eAppBundleRemoveModule("levels"));
+        step("LoadModule(levels)", () -> bundle.s3eAppBundleLoadModule("levels"));
+        step("CancelLoadModule(levels)", () -> bundle.s3eAppBundleCancelLoadModule("levels"));
+        waitSeconds(6);
+        step("LoadModule(extras)", () -> bundle.s3eAppBundleLoadModule("extras"));
+        waitSeconds(2);
+        step("the user cancels the confirmation dialog", () ->
+                PlaySplitInstallStore.answerConfirmation(game.get(), Activity.RESULT_CANCELED));
 
         game.pause().stop().destroy();
         System.out.println("== activity destroyed");
@@ -65,6 +78,11 @@ public class ViewerExample {
         System.out.println("> " + name);
         call.run();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitSeconds(int seconds) {
+        System.out.println("> " + seconds + " s later");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private static void call(String name, IntSupplier call) {

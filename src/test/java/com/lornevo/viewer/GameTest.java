@@ -4,6 +4,7 @@ import com.cytelor.marmalade.s3eAbsGooglePlayBilling.s3eAbsGooglePlayBilling;
 import com.lornevo.extensions.s3eAppBundle.s3eAppBundle;
 import com.lornevo.viewer.stubs.NativeGame;
 import com.lornevo.viewer.stubs.PlayBillingStore;
+import com.lornevo.viewer.stubs.PlaySplitInstallStore;
 
 import org.junit.Before;
 
@@ -12,7 +13,7 @@ import java.util.List;
 
 /**
  * Robolectric keeps the project's static state from test to test: each test starts with no
- * listener, no extension instance, an empty store and nothing received by native.
+ * listener, no extension instance, empty stores and nothing received by native.
  */
 public abstract class GameTest {
     @Before
@@ -25,6 +26,7 @@ public abstract class GameTest {
         s3eAbsGooglePlayBilling.m_IsAcknowledgeAsync = false;
         NativeGame.calls.clear();
         PlayBillingStore.reset();
+        PlaySplitInstallStore.reset();
     }
 
     protected static Field field(Class<?> owner, String name) throws Exception {

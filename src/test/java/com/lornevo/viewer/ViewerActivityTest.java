@@ -12,6 +12,7 @@ import com.cytelor.marmalade.s3eAbsGooglePlayBilling.s3eAbsGooglePlayBilling;
 import com.lornevo.extensions.s3eAppBundle.s3eAppBundle;
 
 import org.junit.Test;
+import org.libsdl.app.SDL;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ public class ViewerActivityTest extends GameTest {
         assertSame(activity, LoaderActivity.m_Activity);
         assertSame(listeners.get(0), s3eAbsGooglePlayBilling.m_Activity);
         assertSame(listeners.get(1), s3eAppBundle.getSInstance());
+        assertSame(activity.getApplicationContext(), SDL.getContext());
 
         List<Integer> results = new ArrayList<>();
         ActivityListenerManager.activityListenerManager().registerListener(new ActivityListener() {
