@@ -2,6 +2,7 @@ package com.lornevo.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -75,5 +76,27 @@ public class ActivityListenerManagerTest {
 
         assertEquals(List.of("create", "start", "stop", "result", "destroy"), extension.hooks);
         assertFalse(Extension.waiting());
+    }
+
+    @Test
+    public void aResultIsHandledByTheFirstListenerThatTakesItAndReachesEveryListener() {
+        List<String> seen = new ArrayList<>();
+        ActivityListenerManager manager = new ActivityListenerManager();
+        for (String name : List.of("a", "b", "c")) {
+            manager.registerListener(new ActivityListener() {
+                @Override
+                public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+                    seen.add("handle " + name);
+                    return name.equals("b");
+                }
+
+                @Override
+                public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                    seen.add("result " + name);
+                }
+            });
+        }
+        assertTrue(manager.onActivityResult(1, 0, null));
+        assertEquals(List.of("handle a", "handle b", "result a", "result b", "result c"), seen);
     }
 }
