@@ -110,10 +110,9 @@ public class AarUnpack {
             if (parts.length < 4) {
                 continue;
             }
-            String value = parts[0].equals("int[]") ? parts[3] : parts[3].trim();
             types.computeIfAbsent(parts[1], t -> new StringBuilder())
                     .append("    public static ").append(parts[0]).append(' ').append(parts[2])
-                    .append(" = ").append(value).append(";\n");
+                    .append(" = ").append(parts[3]).append(";\n");
         }
         StringBuilder java = new StringBuilder("package " + pkg + ";\n\npublic final class R {\n");
         types.forEach((type, fields) -> java.append("  public static final class ").append(type)

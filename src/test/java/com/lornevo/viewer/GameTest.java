@@ -18,8 +18,7 @@ import java.util.List;
 public abstract class GameTest {
     @Before
     public void freshGame() throws Exception {
-        ((List<?>) field(ActivityListenerManager.class, "mListeners")
-                .get(ActivityListenerManager.activityListenerManager())).clear();
+        registered().clear();
         field(s3eAppBundle.class, "sInstance").set(null, null);
         s3eAbsGooglePlayBilling.m_Activity = null;
         s3eAbsGooglePlayBilling.m_IsConsumeAsync = false;
@@ -27,6 +26,13 @@ public abstract class GameTest {
         NativeGame.calls.clear();
         PlayBillingStore.reset();
         PlaySplitInstallStore.reset();
+    }
+
+    /** The manager's own list of registered listeners. */
+    @SuppressWarnings("unchecked")
+    protected static List<ActivityListener> registered() throws Exception {
+        return (List<ActivityListener>) field(ActivityListenerManager.class, "mListeners")
+                .get(ActivityListenerManager.activityListenerManager());
     }
 
     protected static Field field(Class<?> owner, String name) throws Exception {

@@ -23,9 +23,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerActivityTest extends GameTest {
     @Test
-    public void startSetsBothExtensionsAndPassesResultsToTheListeners() {
+    public void startSetsBothExtensionsAndPassesResultsToTheListeners() throws Exception {
         ViewerActivity activity = Robolectric.buildActivity(ViewerActivity.class).setup().get();
-        List<ActivityListener> listeners = listeners();
+        List<ActivityListener> listeners = new ArrayList<>(registered());
         assertSame(activity, LoaderActivity.m_Activity);
         assertSame(listeners.get(0), s3eAbsGooglePlayBilling.m_Activity);
         assertSame(listeners.get(1), s3eAppBundle.getSInstance());
@@ -40,15 +40,5 @@ public class ViewerActivityTest extends GameTest {
         });
         shadowOf(activity).callOnActivityResult(12, Activity.RESULT_OK, null);
         assertEquals(List.of(12), results);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<ActivityListener> listeners() {
-        try {
-            return new ArrayList<>((List<ActivityListener>) field(ActivityListenerManager.class, "mListeners")
-                    .get(ActivityListenerManager.activityListenerManager()));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
