@@ -322,11 +322,9 @@ class s3eAppBundle: ActivityListener() {
         // failed.
         stopTimer()
 
-        // A session status constant is sent through the same respCode channel as the
-        // SPLIT_REQUEST_RESULT values.
         native_onResponseCallback(
                 module,
-                SplitInstallSessionStatus.INSTALLING,
+                SPLIT_REQUEST_RESULT_INSTALLING,
                 "installing"
         )
     }
@@ -413,6 +411,7 @@ class s3eAppBundle: ActivityListener() {
         private const val SPLIT_REQUEST_RESULT_NETERROR = 2
         private const val SPLIT_REQUEST_RESULT_STORAGE = 3
         private const val SPLIT_REQUEST_RESULT_USER_CANCELED = 4
+        private const val SPLIT_REQUEST_RESULT_INSTALLING = 5
 
         // Set in onActivityCreate. JvmStatic exposes it as a static field on the class.
         @JvmStatic

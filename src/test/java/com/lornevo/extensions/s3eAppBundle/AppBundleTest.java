@@ -69,7 +69,7 @@ public class AppBundleTest extends GameTest {
         bundle.s3eAppBundleLoadModule("levels");
         wait(6000);
         assertEquals(List.of("[onDownloadUpdate, levels, 1000, 0]", "[onDownloadUpdate, levels, 1000, 500]",
-                "[onDownloadUpdate, levels, 1000, 1000]", "[onResponse, levels, 4, installing]",
+                "[onDownloadUpdate, levels, 1000, 1000]", "[onResponse, levels, 5, installing]",
                 "[onDownloadComplete, levels]"), received());
 
         NativeGame.calls.clear();
