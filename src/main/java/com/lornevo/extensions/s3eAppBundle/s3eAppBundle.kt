@@ -1,7 +1,6 @@
 package com.lornevo.extensions.s3eAppBundle
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -93,8 +92,7 @@ class s3eAppBundle: ActivityListener() {
         // state listener twice.
         if (!::manager.isInitialized) {
             // Creates instance of the manager.
-            val context: Context = LoaderAPI.getActivity() as Context
-            manager = SplitInstallManagerFactory.create(context)
+            manager = SplitInstallManagerFactory.create(LoaderAPI.getActivity())
             // Before starting an installation, register a state listener to ensure your app properly
             // responds to state changes.
             manager.registerListener(listener)
@@ -198,9 +196,8 @@ class s3eAppBundle: ActivityListener() {
         override fun run() {
             log("timeout was triggered, so send fail")
             s3eAppBundleCancelLoadModule(currentModuleName)
-            // Per the local map above, -6 is a network error, so onFailed reports
-            // SPLIT_REQUEST_RESULT_NETERROR.
-            onFailed(currentModuleName, -6)
+            // onFailed reports a network error as SPLIT_REQUEST_RESULT_NETERROR.
+            onFailed(currentModuleName, SplitInstallErrorCode.NETWORK_ERROR)
         }
     }
 
@@ -247,7 +244,7 @@ class s3eAppBundle: ActivityListener() {
         // REQUEST_INSTALL.
         stopTimer()
 
-        manager.startConfirmationDialogForResult(state, LoaderAPI.getActivity() as Activity, REQUEST_INSTALL)
+        manager.startConfirmationDialogForResult(state, LoaderAPI.getActivity(), REQUEST_INSTALL)
     }
 
 
@@ -381,7 +378,7 @@ class s3eAppBundle: ActivityListener() {
             SplitInstallErrorCode.INCOMPATIBLE_WITH_EXISTING_SESSION -> { status = SPLIT_REQUEST_RESULT_ERROR;         errorMessage = "INCOMPATIBLE_WITH_EXISTING_SESSION" }
             SplitInstallErrorCode.INSUFFICIENT_STORAGE               -> { status = SPLIT_REQUEST_RESULT_STORAGE;       errorMessage = "INSUFFICIENT_STORAGE" }
             // internal error is reported as a storage problem
-            -100                                                     -> { status = SPLIT_REQUEST_RESULT_STORAGE;       errorMessage = "INTERNAL_ERROR_TO_INSUFFICIENT_STORAGE" }
+            SplitInstallErrorCode.INTERNAL_ERROR                     -> { status = SPLIT_REQUEST_RESULT_STORAGE;       errorMessage = "INTERNAL_ERROR_TO_INSUFFICIENT_STORAGE" }
             SplitInstallErrorCode.INVALID_REQUEST                    -> { status = SPLIT_REQUEST_RESULT_ERROR;         errorMessage = "INVALID_REQUEST" }
             SplitInstallErrorCode.MODULE_UNAVAILABLE                 -> { status = SPLIT_REQUEST_RESULT_ERROR;         errorMessage = "MODULE_UNAVAILABLE" }
             SplitInstallErrorCode.NETWORK_ERROR                      -> { status = SPLIT_REQUEST_RESULT_NETERROR;      errorMessage = "NETWORK_ERROR" }
