@@ -254,10 +254,10 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
     /**
      * Returns at once. The query itself runs on the UI thread.
      */
-    public void s3eAbsGooglePlayBillingRequestProductInformation(final String[] skuList1, final String[] skuList2) {
+    public void s3eAbsGooglePlayBillingRequestProductInformation(final String[] inAppSkuList, final String[] subsSkuList) {
         LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
             public void run() {
-                s3eAbsGooglePlayBillingRequestProductInformationOnOSThread(skuList1, skuList2);
+                s3eAbsGooglePlayBillingRequestProductInformationOnOSThread(inAppSkuList, subsSkuList);
             }
         });
     }
@@ -267,14 +267,14 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
      * asynchronous queries sharing mGotProductListener. A missing or empty array is skipped, and
      * with both empty nothing is queried and no callback is sent.
      */
-    public void s3eAbsGooglePlayBillingRequestProductInformationOnOSThread(String[] skuList1, String[] skuList2) {
+    public void s3eAbsGooglePlayBillingRequestProductInformationOnOSThread(String[] inAppSkuList, String[] subsSkuList) {
 
         Log.d(TAG, "s3eAbsGooglePlayBillingRequestProductInformation called for:");
-        if (skuList1 != null) {
-            Log.d(TAG, "inApp products list: " + Arrays.toString(skuList1));
+        if (inAppSkuList != null) {
+            Log.d(TAG, "inApp products list: " + Arrays.toString(inAppSkuList));
         }
-        if (skuList2 != null) {
-            Log.d(TAG, "subs products list: " + Arrays.toString(skuList2));
+        if (subsSkuList != null) {
+            Log.d(TAG, "subs products list: " + Arrays.toString(subsSkuList));
         }
         if (!mIsServiceConnected) {
             Log.d(TAG, "s3eAbsGooglePlayBillingRequestProductInformation Android Market Billing is not available");
@@ -289,8 +289,8 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
         ArrayList<QueryProductDetailsParams.Product> productListSubsArray = new ArrayList<QueryProductDetailsParams.Product>();
 
         // Инапы
-        if (skuList1 != null && skuList1.length > 0) {
-            inAppList = Arrays.asList(skuList1);
+        if (inAppSkuList != null && inAppSkuList.length > 0) {
+            inAppList = Arrays.asList(inAppSkuList);
             for (int i = 0; i < inAppList.size(); i++) {
                 Log.d(TAG, "s3eAbsGooglePlayBillingRequestProductInformation inapp[" + i + "] = " + inAppList.get(i));
 
@@ -304,14 +304,12 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
         }
 
         //Подписки
-        if (skuList2 != null && skuList2.length > 0) {
-            subsList = Arrays.asList(skuList2);
+        if (subsSkuList != null && subsSkuList.length > 0) {
+            subsList = Arrays.asList(subsSkuList);
             for (int i = 0; i < subsList.size(); i++) {
                 Log.d(TAG, "s3eAbsGooglePlayBillingRequestProductInformation subs[" + i + "] = " + subsList.get(i));
-                QueryProductDetailsParams.Product productListSubsItem;
-                productListSubsItem = QueryProductDetailsParams.Product.newBuilder().setProductId(subsList.get(i))
-                        .setProductType(BillingClient.ProductType.SUBS).build();
-                productListSubsArray.add(productListSubsItem);
+                productListSubsArray.add(QueryProductDetailsParams.Product.newBuilder().setProductId(subsList.get(i))
+                        .setProductType(BillingClient.ProductType.SUBS).build());
             }
 
             QueryProductDetailsParams queryProductDetailsParams =
@@ -563,11 +561,10 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
                     if (m_IabConsumeQueue.size() > 0) {
                         Log.d(TAG, "Is queue for consume with size " + m_IabConsumeQueue.size());
                         // The queue is drained from its start, so tokens run first in, first out.
-                        int i = 0;
-                        String lastElement = m_IabConsumeQueue.get(i);
-                        m_IabConsumeQueue.remove(lastElement);
+                        String nextToken = m_IabConsumeQueue.get(0);
+                        m_IabConsumeQueue.remove(nextToken);
                         ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                                .setPurchaseToken(lastElement).build();
+                                .setPurchaseToken(nextToken).build();
                         mBillingClient.consumeAsync(consumeParams, mConsumeFinishedListener);
                     } else {
                         // The busy flag stays set while anything is queued and clears only when
@@ -616,12 +613,11 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
             safe_native_CONSUME_CALLBACK(m_AcknowledgeToken, res, "");
             if (m_IabAcknowledgeQueue.size() > 0) {
                 Log.d(TAG, "Is queue for acknowledge with size " + m_IabAcknowledgeQueue.size());
-                int i = 0; // first in, first out
-                String lastElement = m_IabAcknowledgeQueue.get(i);
-                m_IabAcknowledgeQueue.remove(lastElement);
-                m_AcknowledgeToken = lastElement;
+                String nextToken = m_IabAcknowledgeQueue.get(0); // first in, first out
+                m_IabAcknowledgeQueue.remove(nextToken);
+                m_AcknowledgeToken = nextToken;
                 AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
-                        .setPurchaseToken(lastElement).build();
+                        .setPurchaseToken(nextToken).build();
                 mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, mAcknowledgeFinishedListener);
             } else {
                 m_IsAcknowledgeAsync = false;
@@ -658,8 +654,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
             if (items != null) {
                 billingItems = new S3eBillingItemInfo[items.size()];
                 for (int i = 0; i < items.size(); i++) {
-                    S3eBillingItemInfo billingItem = new S3eBillingItemInfo(items.get(i));
-                    billingItems[i] = billingItem;
+                    billingItems[i] = new S3eBillingItemInfo(items.get(i));
                 }
                 native_LIST_PRODUCTS_CALLBACK(response, ss, billingItems);
             } else {
@@ -678,8 +673,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
             if (items != null) {
                 billingItems = new S3eBillingPurchase[items.size()];
                 for (int i = 0; i < items.size(); i++) {
-                    S3eBillingPurchase billingItem = new S3eBillingPurchase(items.get(i));
-                    billingItems[i] = billingItem;
+                    billingItems[i] = new S3eBillingPurchase(items.get(i));
                 }
 
                 native_RESTORE_CALLBACK(response, ss, billingItems);
@@ -1048,7 +1042,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
                 }
 
             } catch (Exception e) {
-                Log.e("s3eAbsGooglePlayBilling", "Conversion failed: " + e.getMessage());
+                Log.e(TAG, "Conversion failed: " + e.getMessage());
             }
 
         }
@@ -1126,7 +1120,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
                     }
                 }
             } catch (Exception e) {
-                Log.d("s3eAbsGooglePlayBilling", "Failed to convert subscription offer pricing phases", e);
+                Log.d(TAG, "Failed to convert subscription offer pricing phases", e);
             }
         }
     }
