@@ -86,42 +86,42 @@ public final class NotificationHelper$$ExternalSyntheticApiModelOutline0 {
     }
 
     /**
-     * The tint mode getters need distinct names. An overload m with the same parameter type as a
-     * tint list getter would differ only by return type, which Java rejects.
+     * The tint mode getters take a name of their own. An overload m with the same parameter type as
+     * a tint list getter would differ only by return type, which Java rejects.
      */
-    public static PorterDuff.Mode m_2(AppCompatAutoCompleteTextView appCompatAutoCompleteTextView) {
+    public static PorterDuff.Mode getCompoundDrawableTintMode(AppCompatAutoCompleteTextView appCompatAutoCompleteTextView) {
         return appCompatAutoCompleteTextView.getCompoundDrawableTintMode();
     }
 
-    public static PorterDuff.Mode m_3(AppCompatButton appCompatButton) {
+    public static PorterDuff.Mode getCompoundDrawableTintMode(AppCompatButton appCompatButton) {
         return appCompatButton.getCompoundDrawableTintMode();
     }
 
-    public static PorterDuff.Mode m_4(AppCompatCheckBox appCompatCheckBox) {
+    public static PorterDuff.Mode getCompoundDrawableTintMode(AppCompatCheckBox appCompatCheckBox) {
         return appCompatCheckBox.getCompoundDrawableTintMode();
     }
 
-    public static PorterDuff.Mode m_5(AppCompatCheckedTextView appCompatCheckedTextView) {
+    public static PorterDuff.Mode getCompoundDrawableTintMode(AppCompatCheckedTextView appCompatCheckedTextView) {
         return appCompatCheckedTextView.getCompoundDrawableTintMode();
     }
 
-    public static PorterDuff.Mode m_6(AppCompatEditText appCompatEditText) {
+    public static PorterDuff.Mode getCompoundDrawableTintMode(AppCompatEditText appCompatEditText) {
         return appCompatEditText.getCompoundDrawableTintMode();
     }
 
-    public static PorterDuff.Mode m_7(AppCompatMultiAutoCompleteTextView appCompatMultiAutoCompleteTextView) {
+    public static PorterDuff.Mode getCompoundDrawableTintMode(AppCompatMultiAutoCompleteTextView appCompatMultiAutoCompleteTextView) {
         return appCompatMultiAutoCompleteTextView.getCompoundDrawableTintMode();
     }
 
-    public static PorterDuff.Mode m_8(AppCompatRadioButton appCompatRadioButton) {
+    public static PorterDuff.Mode getCompoundDrawableTintMode(AppCompatRadioButton appCompatRadioButton) {
         return appCompatRadioButton.getCompoundDrawableTintMode();
     }
 
-    public static PorterDuff.Mode m_9(AppCompatTextView appCompatTextView) {
+    public static PorterDuff.Mode getCompoundDrawableTintMode(AppCompatTextView appCompatTextView) {
         return appCompatTextView.getCompoundDrawableTintMode();
     }
 
-    public static PorterDuff.Mode m_10(AppCompatToggleButton appCompatToggleButton) {
+    public static PorterDuff.Mode getCompoundDrawableTintMode(AppCompatToggleButton appCompatToggleButton) {
         return appCompatToggleButton.getCompoundDrawableTintMode();
     }
 

@@ -2,16 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static unnamed.NotificationHelper$$ExternalSyntheticApiModelOutline0.getCompoundDrawableTintMode;
 import static unnamed.NotificationHelper$$ExternalSyntheticApiModelOutline0.m;
-import static unnamed.NotificationHelper$$ExternalSyntheticApiModelOutline0.m_10;
-import static unnamed.NotificationHelper$$ExternalSyntheticApiModelOutline0.m_2;
-import static unnamed.NotificationHelper$$ExternalSyntheticApiModelOutline0.m_3;
-import static unnamed.NotificationHelper$$ExternalSyntheticApiModelOutline0.m_4;
-import static unnamed.NotificationHelper$$ExternalSyntheticApiModelOutline0.m_5;
-import static unnamed.NotificationHelper$$ExternalSyntheticApiModelOutline0.m_6;
-import static unnamed.NotificationHelper$$ExternalSyntheticApiModelOutline0.m_7;
-import static unnamed.NotificationHelper$$ExternalSyntheticApiModelOutline0.m_8;
-import static unnamed.NotificationHelper$$ExternalSyntheticApiModelOutline0.m_9;
 
 import android.app.Activity;
 import android.app.NotificationChannel;
@@ -77,8 +69,11 @@ public class OutlineHelperTest {
         AppCompatToggleButton toggle = tinted(new AppCompatToggleButton(activity));
         assertEquals(List.of(tint, tint, tint, tint, tint, tint, tint, tint, tint), List.of(m(autoComplete),
                 m(button), m(checkBox), m(checked), m(edit), m(multi), m(radio), m(text), m(toggle)));
-        assertEquals(List.of(PorterDuff.Mode.SCREEN), List.of(m_2(autoComplete), m_3(button), m_4(checkBox),
-                m_5(checked), m_6(edit), m_7(multi), m_8(radio), m_9(text), m_10(toggle)).stream().distinct().toList());
+        assertEquals(List.of(PorterDuff.Mode.SCREEN), List.of(getCompoundDrawableTintMode(autoComplete),
+                getCompoundDrawableTintMode(button), getCompoundDrawableTintMode(checkBox),
+                getCompoundDrawableTintMode(checked), getCompoundDrawableTintMode(edit),
+                getCompoundDrawableTintMode(multi), getCompoundDrawableTintMode(radio),
+                getCompoundDrawableTintMode(text), getCompoundDrawableTintMode(toggle)).stream().distinct().toList());
     }
 
     @Test
