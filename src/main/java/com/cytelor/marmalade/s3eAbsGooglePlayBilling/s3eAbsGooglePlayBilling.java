@@ -1093,9 +1093,9 @@ public class s3eAbsGooglePlayBilling extends ActivityListener implements Purchas
          * Fills from one subscription offer. Exceptions are logged and leave fields partly set.
          * Unknown recurrence modes map to "NONE".
          */
-        public void make(ProductDetails.SubscriptionOfferDetails productDetails) {
+        public void make(ProductDetails.SubscriptionOfferDetails offerDetails) {
             try {
-                pricingPhases = productDetails.getPricingPhases().getPricingPhaseList();
+                pricingPhases = offerDetails.getPricingPhases().getPricingPhaseList();
                 // Each phase overwrites the scalar fields, so after the loop they describe the
                 // last pricing phase. All phases stay in pricingPhases.
                 for (ProductDetails.PricingPhase pricingPhase : pricingPhases) {

@@ -79,8 +79,8 @@ class s3eAppBundle: ActivityListener() {
     private fun showAssets(from: String) {
         log( "show assets from $from")
 
-        val am = SDL.getContext().assets.list("")
-        for (file in am.orEmpty()) {
+        val assetFiles = SDL.getContext().assets.list("")
+        for (file in assetFiles.orEmpty()) {
             log("asset: $file")
         }
     }
